@@ -26,6 +26,8 @@ import com.elvodor.clearphone.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -172,7 +174,9 @@ public class Phone {
 
     public static void main(String[] args) {
         System.setProperty("phone.args", String.join("\n", args));
-        System.exit(new JUnitCore().run(Session.class).wasSuccessful() ? 0 : 1);
+        Result result = new JUnitCore().run(Session.class);
+        for (Failure f : result.getFailures()) System.err.println(f.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     /** The interactive session, run by Robolectric's runner so that it lives in the sandbox. */
