@@ -44,9 +44,9 @@ public class ShizukuServer extends IShizukuService.Stub {
     @Override public void attachApplication(IShizukuApplication application, Bundle args) throws RemoteException {
         app = application;
         Bundle reply = new Bundle();
-        reply.putInt(BIND_APPLICATION_SERVER_UID, 2000);
+        reply.putInt(BIND_APPLICATION_SERVER_UID, getUid());
         reply.putInt(BIND_APPLICATION_SERVER_VERSION, SERVER_VERSION);
-        reply.putString(BIND_APPLICATION_SERVER_SECONTEXT, "u:r:shell:s0");
+        reply.putString(BIND_APPLICATION_SERVER_SECONTEXT, getSELinuxContext());
         reply.putBoolean(BIND_APPLICATION_PERMISSION_GRANTED, granted);
         reply.putBoolean(BIND_APPLICATION_SHOULD_SHOW_REQUEST_PERMISSION_RATIONALE, false);
         app.bindApplication(reply);
