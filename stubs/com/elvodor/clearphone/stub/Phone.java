@@ -90,8 +90,8 @@ public class Phone {
 
     public void back() {
         long mark = new Thread().getId();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        if (d != null && d.isShowing()) d.onBackPressed(); else activity.onBackPressed();
+        AlertDialog d = openDialog();
+        if (d != null) d.onBackPressed(); else activity.onBackPressed();
         settle(mark);
     }
 
@@ -123,9 +123,14 @@ public class Phone {
                 activity.getApplicationInfo().uid, activity.getPackageName(), mode);
     }
 
-    private static boolean inDialog(Button b) {
+    private static AlertDialog openDialog() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() && b.getRootView() == d.getWindow().getDecorView();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private static boolean inDialog(Button b) {
+        AlertDialog d = openDialog();
+        return d != null && b.getRootView() == d.getWindow().getDecorView();
     }
 
     /** The screen as text: visible texts in order, buttons as [n] label, the open dialog, new toasts and intents. */
@@ -133,8 +138,8 @@ public class Phone {
         StringBuilder out = new StringBuilder();
         buttons.clear();
         walk(activity.findViewById(android.R.id.content), out);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        if (d != null && d.isShowing()) {
+        AlertDialog d = openDialog();
+        if (d != null) {
             out.append("--- ").append(shadowOf(d).getTitle()).append(" ---\n").append(shadowOf(d).getMessage()).append('\n');
             for (int w : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) walk(d.getButton(w), out);
         }

@@ -69,8 +69,9 @@ public class ShizukuServer extends IShizukuService.Stub {
             Process p = new ProcessBuilder(cmd).redirectOutput(out).redirectError(err).start();
             return new IRemoteProcess.Stub() {
                 private ParcelFileDescriptor read(File f) throws RemoteException {
-                    try { p.waitFor(); return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY); }
-                    catch (IOException | InterruptedException e) { throw new RemoteException(e.toString()); }
+                    waitFor();
+                    try { return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY); }
+                    catch (IOException e) { throw new RemoteException(e.toString()); }
                 }
                 @Override public ParcelFileDescriptor getOutputStream() { return null; }
                 @Override public ParcelFileDescriptor getInputStream() throws RemoteException { return read(out); }
