@@ -359,9 +359,10 @@ public class MainActivity extends Activity {
     private void runShellAsync(String title, String command) { if (output != null) output.setText(title + "..."); new Thread(() -> { String result = runShell(command); runOnUiThread(() -> { if (output != null) output.setText(title + ":\n" + result); }); }).start(); }
     /**
      * Reads all of stdout, then all of stderr, then waits for the exit code and appends it. Any
-     * exception is returned as error text rather than thrown, so callers always get a string.
+     * exception is returned as error text rather than thrown, so callers always get a string. The
+     * readers are closed and the process destroyed either way.
      */
-    private String runShell(String command) { try { ShizukuRemoteProcess p = Shizuku.newProcess(new String[]{"sh", "-c", command}, null, null); StringBuilder out = new StringBuilder(); BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream())); String line; while ((line = r.readLine()) != null) out.append(line).append('\n'); BufferedReader e = new BufferedReader(new InputStreamReader(p.getErrorStream())); while ((line = e.readLine()) != null) out.append(line).append('\n'); int code = p.waitFor(); out.append("Код выхода: ").append(code); return out.toString().trim(); } catch (Throwable t) { return "Ошибка: " + t; } }
+    private String runShell(String command) { ShizukuRemoteProcess p = null; try { p = Shizuku.newProcess(new String[]{"sh", "-c", command}, null, null); StringBuilder out = new StringBuilder(); String line; try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) { while ((line = r.readLine()) != null) out.append(line).append('\n'); } try (BufferedReader e = new BufferedReader(new InputStreamReader(p.getErrorStream()))) { while ((line = e.readLine()) != null) out.append(line).append('\n'); } int code = p.waitFor(); out.append("Код выхода: ").append(code); return out.toString().trim(); } catch (Throwable t) { return "Ошибка: " + t; } finally { if (p != null) p.destroy(); } }
     /**
      * Any failure, including Shizuku being absent, counts as not ready.
      */

@@ -184,7 +184,9 @@ public class MainActivityTest {
         assertOrder(phone.screen(), "Доступ приложения: выдан", "Очистить кэш приложений", "toast: Доступ Shizuku выдан");
         phone.click("Оптимизировать приложения (dexopt)");
         assertOrder(phone.screen(), "Оптимизация:\nГотово\n", "cmd: not found", "Код выхода: 0");
+        int open = new File("/proc/self/fd").list().length;
         phone.click("Анимации 0.5x (может не работать на MIUI)");
         assertOrder(phone.screen(), "Анимации:\n", "settings: not found", "Код выхода: 127");
+        assertEquals("descriptors left open by the command", open, new File("/proc/self/fd").list().length);
     }
 }
