@@ -469,21 +469,20 @@ public class MainActivity extends Activity {
     private void addTitle(LinearLayout p, String t) { TextView v = new TextView(this); v.setText(t); v.setTextSize(24); v.setTypeface(v.getTypeface(), Typeface.BOLD); v.setPadding(0, 0, 0, dp(8)); p.addView(v); }
     private TextView addText(LinearLayout p, String t, int sp, boolean bold) { TextView v = new TextView(this); v.setText(t); v.setTextSize(sp); v.setTextColor(0xFF202124); if (bold) v.setTypeface(v.getTypeface(), Typeface.BOLD); v.setPadding(0, dp(2), 0, dp(2)); p.addView(v); return v; }
     /**
-     * White rounded card added at full width, with -1 meaning MATCH_PARENT and -2 meaning
-     * WRAP_CONTENT. It is returned so callers can fill it.
+     * White rounded card added at full width. It is returned so callers can fill it.
      */
-    private LinearLayout card(LinearLayout p) { LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setPadding(dp(12), dp(10), dp(12), dp(10)); GradientDrawable bg = new GradientDrawable(); bg.setColor(0xFFFFFFFF); bg.setCornerRadius(dp(10)); c.setBackground(bg); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.bottomMargin = dp(8); p.addView(c, lp); return c; }
-    private Button addButton(LinearLayout p, String t, View.OnClickListener c) { Button b = new Button(this); b.setAllCaps(false); b.setText(t); b.setOnClickListener(c); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.bottomMargin = dp(6); p.addView(b, lp); return b; }
+    private LinearLayout card(LinearLayout p) { LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setPadding(dp(12), dp(10), dp(12), dp(10)); GradientDrawable bg = new GradientDrawable(); bg.setColor(0xFFFFFFFF); bg.setCornerRadius(dp(10)); c.setBackground(bg); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.bottomMargin = dp(8); p.addView(c, lp); return c; }
+    private Button addButton(LinearLayout p, String t, View.OnClickListener c) { Button b = new Button(this); b.setAllCaps(false); b.setText(t); b.setOnClickListener(c); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.bottomMargin = dp(6); p.addView(b, lp); return b; }
     /**
      * With back = true, the back button goes in at index 0, above the title. The root is wrapped
      * in a ScrollView and becomes the whole activity content.
      */
-    private void show(LinearLayout root, boolean back) { if (back) { Button b = new Button(this); b.setAllCaps(false); b.setText("← Назад"); b.setOnClickListener(v -> showHome()); root.addView(b, 0); } ScrollView sc = new ScrollView(this); sc.setFillViewport(true); sc.addView(root, new FrameLayout.LayoutParams(-1, -2)); setContentView(sc); }
+    private void show(LinearLayout root, boolean back) { if (back) { Button b = new Button(this); b.setAllCaps(false); b.setText("← Назад"); b.setOnClickListener(v -> showHome()); root.addView(b, 0); } ScrollView sc = new ScrollView(this); sc.setFillViewport(true); sc.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); setContentView(sc); }
     /**
      * Same as show without the top back button. Result screens add their own back button at the
      * bottom.
      */
-    private void replace(LinearLayout root) { ScrollView sc = new ScrollView(this); sc.setFillViewport(true); sc.addView(root, new FrameLayout.LayoutParams(-1, -2)); setContentView(sc); }
+    private void replace(LinearLayout root) { ScrollView sc = new ScrollView(this); sc.setFillViewport(true); sc.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); setContentView(sc); }
     /**
      * The positive button, labelled as delete, runs the action. Cancel just dismisses the dialog.
      */
