@@ -502,7 +502,7 @@ public class MainActivity extends Activity {
      * Picks the largest binary unit reached. 1,572,864 bytes gives 1.5 МБ, 1,536 gives 2 КБ
      * because KB values have no decimals, and 1,023 gives 1023 Б.
      */
-    private static String fmt(long b) { if (b >= 1024L*MB) return String.format(Locale.US, "%.1f ГБ", b/1073741824.0); if (b >= MB) return String.format(Locale.US, "%.1f МБ", b/1048576.0); if (b >= 1024) return String.format(Locale.US, "%.0f КБ", b/1024.0); return b + " Б"; }
+    private static String fmt(long b) { if (b >= 1024L*MB) return String.format(Locale.US, "%.1f ГБ", b/(1024.0*MB)); if (b >= MB) return String.format(Locale.US, "%.1f МБ", (double)b/MB); if (b >= 1024) return String.format(Locale.US, "%.0f КБ", b/1024.0); return b + " Б"; }
 
     private static class FolderRow { final String name; final long size; FolderRow(String name, long size){this.name=name;this.size=size;} }
     /**
